@@ -12,6 +12,7 @@ import java.util.Hashtable;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -860,6 +861,12 @@ private static void convertHeaders(Message nMsg, Message m)
     return del_mode;
   }
 
+  public synchronized Destination getDestination() throws JMSException
+  {
+    checkProducerClosed();
+    return prod_dest;
+  }
+
   public synchronized boolean getDisableMessageID() throws JMSException
   {
     checkProducerClosed();
@@ -1203,6 +1210,35 @@ private static void convertHeaders(Message nMsg, Message m)
     this.send(queue, message, deliverymode, priority, timetolive, null, null, commit_after);
     AQjmsOracleDebug.trace(4, 
                            "AQjmsProducer.send-4",
+                           "exit");
+  }
+
+  public synchronized void send(Destination destination, Message message)
+    throws JMSException
+  {
+    this.send(destination, message, del_mode, m_priority, m_timetolive);
+  }
+
+  public synchronized void send(Destination destination, 
+                                Message message, 
+                                int deliverymode, 
+                                int priority, long timetolive) 
+    throws JMSException
+  {
+    AQjmsOracleDebug.trace(4, 
+                           "AQjmsProducer.send-5",
+                           "entry");
+
+    // An AQ topic is published to; a queue (or null, for the producer's own) is sent to.
+    if (destination instanceof AQjmsDestination
+        && ((AQjmsDestination)destination).isTopic())
+      this.publish((Topic)destination, message, deliverymode, priority, timetolive);
+    else if (destination == null || destination instanceof Queue)
+      this.send((Queue)destination, message, deliverymode, priority, timetolive);
+    else
+      AQjmsError.throwInvalidDestEx(125);
+    AQjmsOracleDebug.trace(4, 
+                           "AQjmsProducer.send-5",
                            "exit");
   }
 
