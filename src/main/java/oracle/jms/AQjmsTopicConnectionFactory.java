@@ -2,7 +2,6 @@ package oracle.jms;
 
 import java.util.Properties;
 
-import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
@@ -10,51 +9,36 @@ import javax.sql.DataSource;
 
 /**
  * A TopicConnectionFactory for a database given by host, port and sid, by a JDBC URL, or by a
- * DataSource. The connections it makes do the work.
+ * DataSource. Its connections are the same as the queue factory's, which holds the settings.
  */
-public class AQjmsTopicConnectionFactory implements TopicConnectionFactory
+public class AQjmsTopicConnectionFactory extends AQjmsQueueConnectionFactory
+  implements TopicConnectionFactory
 {
-  private String     jdbc_url;
-  private Properties db_props;
-  private DataSource data_src;
-
   public AQjmsTopicConnectionFactory(String host, String driver, int port, String sid)
     throws JMSException
   {
-    this("jdbc:oracle:" + driver + ":@" + host + ":" + port + ":" + sid, null);
+    super(host, driver, port, sid);
   }
 
   public AQjmsTopicConnectionFactory(String jdbc_string, Properties pr)
     throws JMSException
   {
-    jdbc_url = jdbc_string;
-    db_props = pr;
+    super(jdbc_string, pr);
   }
 
   public AQjmsTopicConnectionFactory(DataSource ds) throws JMSException
   {
-    data_src = ds;
+    super(ds);
   }
 
   public TopicConnection createTopicConnection() throws JMSException
   {
-    return createTopicConnection(null, null);
+    return (TopicConnection)createConnection();
   }
 
   public TopicConnection createTopicConnection(String user, String password)
     throws JMSException
   {
-    return new AQjmsConnection(jdbc_url, db_props, data_src, user, password);
-  }
-
-  public Connection createConnection() throws JMSException
-  {
-    return createTopicConnection(null, null);
-  }
-
-  public Connection createConnection(String user, String password)
-    throws JMSException
-  {
-    return createTopicConnection(user, password);
+    return (TopicConnection)createConnection(user, password);
   }
 }
