@@ -1,13 +1,16 @@
 package oracle.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.util.Hashtable;
-import java.util.Properties;
 
+import javax.jms.Session;
+import javax.jms.TopicConnection;
 import javax.naming.Context;
+import javax.naming.directory.InitialDirContext;
 
 import org.junit.Test;
 
@@ -15,7 +18,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-public class AQjmsLdapTest
+public class AQjmsLdapTest extends AQjmsTestBase
 {
   static final String BASE = "dc=example,dc=com";
   static final String SERVER = "cn=orcl," + BASE;
@@ -42,18 +45,23 @@ public class AQjmsLdapTest
       env.put(Context.SECURITY_PRINCIPAL, "cn=Directory Manager");
       env.put(Context.SECURITY_CREDENTIALS, "secret");
       env.put("server_dn", SERVER);
-      Properties pr = new Properties();
-      pr.setProperty("user", "scott");
-      pr.setProperty("password", "tiger");
-
       AQjmsFactory.registerConnectionFactory(env, "QCF", "dbhost", "orcl", 1521, "thin", "queue");
-      AQjmsFactory.registerConnectionFactory(env, "TCF", "jdbc:oracle:thin:@db", pr, "topic");
+      AQjmsFactory.registerConnectionFactory(env, "TCF", url, pr, "topic");
       server.assertValueExists("cn=QCF," + CONNS, "orclDBAQGeneric", "Host=dbhost", "Port=1521", "Sid=orcl",
         "Driver=thin");
       server.assertValueExists("cn=QCF," + CONNS, "javaclassname", "oracle.jms.AQjmsQueueConnectionFactory");
-      server.assertValueExists("cn=TCF," + CONNS, "orclDBAQGeneric", "JDBC_connect_string=jdbc:oracle:thin:@db",
+      server.assertValueExists("cn=TCF," + CONNS, "orclDBAQGeneric", "JDBC_connect_string=" + url,
         "Username=scott", "Password=tiger");
       server.assertValueExists("cn=TCF," + CONNS, "javaclassname", "oracle.jms.AQjmsTopicConnectionFactory");
+
+      // a lookup gives the factories back through AQjmsConnectionFactory
+      System.setProperty("jdk.jndi.ldap.object.factoriesFilter", "oracle.jms.AQjmsConnectionFactory");
+      createQueue("NEWS", "SYS.AQ$_JMS_MESSAGE", true);
+      InitialDirContext ctx = new InitialDirContext(env);
+      assertEquals(AQjmsQueueConnectionFactory.class, ctx.lookup("cn=QCF," + CONNS).getClass());
+      TopicConnection conn = ((AQjmsTopicConnectionFactory)ctx.lookup("cn=TCF," + CONNS)).createTopicConnection();
+      assertNotNull(conn.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createTopic("NEWS"));
+      conn.close();
       AQjmsFactory.unregisterConnectionFactory(env, "QCF");
       AQjmsFactory.unregisterConnectionFactory(env, "TCF");
       server.assertEntryMissing("cn=QCF," + CONNS);
