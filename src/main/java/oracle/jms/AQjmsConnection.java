@@ -215,6 +215,12 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   public synchronized void setExceptionListener(ExceptionListener el) throws JMSException
   {
     checkClosed();
+    // a listener whose ping failed has ended and cannot start again
+    if (exc_listener != null && exc_listener.getState() == Thread.State.TERMINATED)
+    {
+      exc_listener.close();
+      exc_listener = null;
+    }
     if (exc_listener == null)
     {
       if (el == null)

@@ -98,6 +98,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+      aq_queue.close();
       throw new AQjmsException(ex);
     }
   }
@@ -129,6 +130,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+      aq_queue.close();
       throw new AQjmsException(ex);
     }
   }
@@ -138,8 +140,9 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     AQjmsDestination dest = null;
  
     dest = new AQjmsDestination(this.owner, this.name, this.type,
-      this.pload_type, this.p_data_type, this.table, this.secure);
+      this.pload_type, this.p_data_type, this.property, this.table, this.secure);
     dest.setTransTable((Hashtable)this.trans_list.clone());
+    dest.is_temp = this.is_temp;
     return dest; 
   }
 
@@ -179,6 +182,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+        aq_queue.close();
         throw new AQjmsException(ex);
     }
   }
@@ -196,6 +200,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+      aq_queue.close();
       throw new AQjmsException(ex);
     }
   }
@@ -222,6 +227,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+       aq_queue.close();
        throw new AQjmsException(ex);
     }
   }
@@ -373,6 +379,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+      aq_queue.close();
       throw new AQjmsException(ex);
     }
   }
@@ -446,6 +453,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+      aq_queue.close();
       throw new AQjmsException(ex);
     }
   }
@@ -487,6 +495,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+      aq_queue.close();
       throw new AQjmsException(ex);
     }
   }
@@ -519,6 +528,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch(AQException ex)
     {
+       aq_queue.close();
        throw new AQjmsException(ex);
     }
   }
@@ -541,6 +551,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch(AQException ex)
     {
+       aq_queue.close();
        throw new AQjmsException(ex);
     }
   }
@@ -584,6 +595,7 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
     }
     catch (AQException ex)
     {
+        aq_queue.close();
         throw new AQjmsException(ex);
     }
   }

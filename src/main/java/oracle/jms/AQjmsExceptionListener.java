@@ -29,11 +29,11 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
   /** Period between pings */
   private long m_period;
   /** Stop flag for this <code>Thread</code> */
-  private boolean m_stop;
+  private volatile boolean m_stop;
   /** Suspend flag for the user supplied <code>ExceptionListener</code> */
-  private boolean m_suspended;
+  private volatile boolean m_suspended;
   /** Flag denoting whether the <code>ExceptionListener</code> is registered */
-  private boolean m_registered;
+  private volatile boolean m_registered;
   /** Reference to the connection used for pinging, kept only for pooled connections */
   private Connection db_conn;
   /** Flag denoting whether an OracleOCIConnectionPool is used */
@@ -171,6 +171,8 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
       catch (SQLException ex)
       {
         AQjmsOracleDebug.traceEx(3,"AQjmsExceptionListener constructor", ex);
+        if (using_cpool)
+          try { db_conn.close(); } catch (SQLException es) {}
         throw new AQjmsException(ex);
       }
 

@@ -208,7 +208,9 @@ public class AQjmsFactory
       aqobj.put("javafactory", "oracle.jms.AQjmsConnectionFactory");
       aqobj.put(oc);
       // Register the db connection
-      db_subctx.createSubcontext("cn="+db_conn, aqobj);
+      db_subctx.createSubcontext("cn="+db_conn, aqobj).close();
+      db_subctx.close();
+      ldap_ctx.close();
     } catch (NamingException ex)
     {
       AQjmsOracleDebug.traceEx(3,"AQjmsFactory.registerConnectionFactory", ex);
@@ -260,7 +262,9 @@ public class AQjmsFactory
       aqobj.put("javafactory", "oracle.jms.AQjmsConnectionFactory");
       aqobj.put(oc);
       // Register the db connection
-      db_subctx.createSubcontext("cn="+db_conn, aqobj);
+      db_subctx.createSubcontext("cn="+db_conn, aqobj).close();
+      db_subctx.close();
+      ldap_ctx.close();
     } catch (NamingException ex)
     {
       AQjmsOracleDebug.traceEx(3,"AQjmsFactory.registerConnectionFactory", ex);
@@ -304,6 +308,8 @@ public class AQjmsFactory
   
       // Unregister the db connection
       db_subctx.destroySubcontext("cn="+db_conn);
+      db_subctx.close();
+      ldap_ctx.close();
     } catch (NamingException ex)
     {
       AQjmsOracleDebug.traceEx(3,"AQjmsFactory.unregisterConnectionFactory", ex);

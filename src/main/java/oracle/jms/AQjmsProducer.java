@@ -870,12 +870,12 @@ private static void convertHeaders(Message nMsg, Message m)
   public synchronized boolean getDisableMessageID() throws JMSException
   {
     checkProducerClosed();
-    return msgid_enabled;
+    return !msgid_enabled;
   }
   public synchronized boolean getDisableMessageTimestamp() throws JMSException
   {
     checkProducerClosed();
-    return timestamp_enabled;
+    return !timestamp_enabled;
   }
   public synchronized int getPriority() throws JMSException
   {
@@ -1334,12 +1334,12 @@ private static void convertHeaders(Message nMsg, Message m)
   public synchronized void setDisableMessageID(boolean id) throws JMSException
   {
     checkProducerClosed();
-    msgid_enabled = id;
+    msgid_enabled = !id;
   }
   public synchronized void setDisableMessageTimestamp(boolean timestamp) throws JMSException
   {
     checkProducerClosed();
-    timestamp_enabled = timestamp;
+    timestamp_enabled = !timestamp;
   }
   public synchronized void setPriority(int priority) throws JMSException
   {
