@@ -1,9 +1,7 @@
 package oracle.jms;
 
 import java.io.Serializable;
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
@@ -26,7 +24,6 @@ import javax.jms.Topic;
 import oracle.AQ.AQOracleAgent;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleTypes;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
@@ -351,7 +348,7 @@ private static void convertHeaders(Message nMsg, Message m)
     }
 
     AQjmsOracleDebug.trace(5, "AQjmsProducer.createRecpArrayfromAgentList", "exit");
-    return (ARRAY)array;
+    return array;
   }
 
 
@@ -522,35 +519,35 @@ private static void convertHeaders(Message nMsg, Message m)
     	{
 	  ((AQjmsTextMessage)message).populateTextMessageContainer((OracleConnection)db_conn);
 	  enqstmt = jms_sess.getTextStmt();
-	  ((OraclePreparedStatement)enqstmt).setORAData(15, 
+	  enqstmt.setORAData(15, 
               ((AQjmsTextMessage)message).getMessageCont());
 	}
 	else if (message instanceof AQjmsBytesMessage)
       {
 	  ((AQjmsBytesMessage)message).populateBytesMessageContainer();
 	  enqstmt = jms_sess.getBytesStmt();
-	  ((OraclePreparedStatement)enqstmt).setORAData(15, 
+	  enqstmt.setORAData(15, 
                     ((AQjmsBytesMessage)message).getBytesMessageCont());
 	}
 	else if (message instanceof AQjmsStreamMessage)
 	{
 	  ((AQjmsStreamMessage)message).populateStreamMessageContainer();
 	  enqstmt = jms_sess.getStreamStmt();
-	  ((OraclePreparedStatement)enqstmt).setORAData(15, 
+	  enqstmt.setORAData(15, 
                     ((AQjmsStreamMessage)message).getStreamMessageCont());
 	}
 	else if (message instanceof AQjmsMapMessage)
 	{
 	  ((AQjmsMapMessage)message).populateMapMessageContainer();
 	  enqstmt = jms_sess.getMapStmt();
-	  ((OraclePreparedStatement)enqstmt).setORAData(15, 
+	  enqstmt.setORAData(15, 
                   ((AQjmsMapMessage)message).getMessageCont());
 	}
 	else if (message instanceof AQjmsObjectMessage)
 	{
 	  ((AQjmsObjectMessage)message).populateObjectMessageContainer();
 	  enqstmt = jms_sess.getObjectStmt();
-	  ((OraclePreparedStatement)enqstmt).setORAData(15, 
+	  enqstmt.setORAData(15, 
                                     ((AQjmsObjectMessage)message).getMessageCont());
 	}
 	else if (message instanceof AQjmsAdtMessage)
@@ -575,7 +572,7 @@ private static void convertHeaders(Message nMsg, Message m)
 		    // positions shift down by one.
 		    enqstmt = jms_sess.getAdtStmt();
             recp_array = createRecpArrayfromAgentList(recp);
-            ((PreparedStatement)enqstmt).setObject(17, recp_array, OracleTypes.ARRAY);
+            enqstmt.setObject(17, recp_array, OracleTypes.ARRAY);
 	  }
           else
 	  {
@@ -586,9 +583,9 @@ private static void convertHeaders(Message nMsg, Message m)
 
 	  // ADT payloads must implement CustomDatum or ORAData; any other type raises error 129.
 	  if (co_payload instanceof CustomDatum)
-	    ((OraclePreparedStatement)enqstmt).setCustomDatum(15, (CustomDatum)co_payload);
+	    enqstmt.setCustomDatum(15, (CustomDatum)co_payload);
 	  else if (co_payload instanceof ORAData)
-            ((OraclePreparedStatement)enqstmt).setORAData(15, (ORAData)co_payload);
+            enqstmt.setORAData(15, (ORAData)co_payload);
 	  else
 	  {
 	    AQjmsError.throwEx(129);
@@ -598,15 +595,15 @@ private static void convertHeaders(Message nMsg, Message m)
 	  AQjmsError.throwEx(129);
 
 	// common
-        ((PreparedStatement)enqstmt).setString(1, qname);
+        enqstmt.setString(1, qname);
 
 	// Without a sender ID, the name and address are bound as null and the protocol as 0.
 	AQjmsAgent senderID = ((AQjmsMessage)message).getSenderID();
         if (senderID != null)
 	{
-	  ((PreparedStatement)enqstmt).setString(2, (String)senderID.getName());
-	  ((PreparedStatement)enqstmt).setString(3, (String)senderID.getAddress());
-	  ((PreparedStatement)enqstmt).setInt(4, senderID.getProtocol());
+	  enqstmt.setString(2, senderID.getName());
+	  enqstmt.setString(3, senderID.getAddress());
+	  enqstmt.setInt(4, senderID.getProtocol());
 	  AQjmsOracleDebug.trace(5, 
                                  "AQjmsProducer.enqueue",
                                  "sender: " + senderID.getName() + 
@@ -614,30 +611,30 @@ private static void convertHeaders(Message nMsg, Message m)
 	}
         else
 	{
-          ((PreparedStatement)enqstmt).setString(2, null);
-          ((PreparedStatement)enqstmt).setString(3, null);
-	  ((PreparedStatement)enqstmt).setInt(4, 0);
+          enqstmt.setString(2, null);
+          enqstmt.setString(3, null);
+	  enqstmt.setInt(4, 0);
 	}
 
-        ((PreparedStatement)enqstmt).setNull(5, OracleTypes.RAW);
-    	((PreparedStatement)enqstmt).setString(6, (String)message.getJMSCorrelationID());
+        enqstmt.setNull(5, OracleTypes.RAW);
+    	enqstmt.setString(6, message.getJMSCorrelationID());
     	AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
                                   "corrid: " + message.getJMSCorrelationID());
 
-    	((PreparedStatement)enqstmt).setObject(7, new Integer(2), Types.INTEGER);
+    	enqstmt.setObject(7, new Integer(2), Types.INTEGER);
 
         Integer temp = new Integer(priority);
-	((PreparedStatement)enqstmt).setObject(8, temp, Types.INTEGER);
+	enqstmt.setObject(8, temp, Types.INTEGER);
     	AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
                                   "priority: " + temp);
 
         Integer delay_i = new Integer(delay);
-        ((PreparedStatement)enqstmt).setObject(9, delay_i, Types.INTEGER);
+        enqstmt.setObject(9, delay_i, Types.INTEGER);
 
 	AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
                                   "delay: " + delay_i);
 
-    ((PreparedStatement)enqstmt).setLong(10, ttl_secs);
+    enqstmt.setLong(10, ttl_secs);
 
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
                                   "ttl_secs: " + ttl_secs);
@@ -650,14 +647,14 @@ private static void convertHeaders(Message nMsg, Message m)
       if (msg_state.intValue() == 2 ||
           msg_state.intValue() == 3)
 	  {
-           ((PreparedStatement)enqstmt).setObject(12, msg_state, Types.INTEGER);
+           enqstmt.setObject(12, msg_state, Types.INTEGER);
            AQjmsOracleDebug.trace(5, 
                                "AQjmsProducer.enqueue",
                                "seq_dev: " + msg_state);
            if (transaction_group != null)
-             ((PreparedStatement)enqstmt).setObject(11, transaction_group, OracleTypes.RAW);
+             enqstmt.setObject(11, transaction_group, OracleTypes.RAW);
            else
- 	     ((PreparedStatement)enqstmt).setNull(11, OracleTypes.RAW);
+ 	     enqstmt.setNull(11, OracleTypes.RAW);
 	  }
     else
 	  {
@@ -666,17 +663,17 @@ private static void convertHeaders(Message nMsg, Message m)
 	}
     else
 	{
-      ((PreparedStatement)enqstmt).setNull(12, OracleTypes.NUMBER);
-      ((PreparedStatement)enqstmt).setNull(11, OracleTypes.RAW);
+      enqstmt.setNull(12, OracleTypes.NUMBER);
+      enqstmt.setNull(11, OracleTypes.RAW);
 	}
 
-        ((PreparedStatement)enqstmt).setString(13, exceptionq);
+        enqstmt.setString(13, exceptionq);
 
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
                            "exceptionQ: " + exceptionq);
 
     temp = new Integer(1);
-    ((PreparedStatement)enqstmt).setObject(14, temp, Types.INTEGER);
+    enqstmt.setObject(14, temp, Types.INTEGER);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
                                   "p_type: " + temp);
 
@@ -692,7 +689,7 @@ private static void convertHeaders(Message nMsg, Message m)
     if (message instanceof AQjmsAdtMessage)
 	{
 	  /* the message id is returned in parameter 16 */
-	  ((CallableStatement)enqstmt).registerOutParameter(16, OracleTypes.RAW);
+	  enqstmt.registerOutParameter(16, OracleTypes.RAW);
       if (recp == null || recp.length == 0)
    	    temp_index --;
 	}
@@ -704,13 +701,13 @@ private static void convertHeaders(Message nMsg, Message m)
                                "recp_list_len: " + recp.length);
 	    recp_array = createRecpArrayfromAgentList(recp);
 
-		((PreparedStatement)enqstmt).setObject(16, recp_array, OracleTypes.ARRAY);
+		enqstmt.setObject(16, recp_array, OracleTypes.ARRAY);
 	  }
       else
 	  {
-		((PreparedStatement)enqstmt).setNull(16, OracleTypes.ARRAY, "SYS.AQ$_RECIPIENTS");
+		enqstmt.setNull(16, OracleTypes.ARRAY, "SYS.AQ$_RECIPIENTS");
 	  }
-	  ((CallableStatement)enqstmt).registerOutParameter(17, OracleTypes.RAW);
+	  enqstmt.registerOutParameter(17, OracleTypes.RAW);
 
 	}
 
@@ -727,40 +724,40 @@ private static void convertHeaders(Message nMsg, Message m)
 	    {
           if (mesg_ADT) // JMS message
 	      {
-            ((PreparedStatement)enqstmt).setInt(temp_index, 1);
+            enqstmt.setInt(temp_index, 1);
 	      }
           else
 	      {
-            ((PreparedStatement)enqstmt).setInt(temp_index, 0);
+            enqstmt.setInt(temp_index, 0);
 	      }
           temp_index ++;
 	    }
 	  if (signature != null)
 	  {
-        ((OraclePreparedStatement)enqstmt).setORAData(temp_index, signature);
+        enqstmt.setORAData(temp_index, signature);
 	  }
           else
 	  {
-		((PreparedStatement)enqstmt).setNull(temp_index, OracleTypes.STRUCT, "SYS.AQ$_SIG_PROP");
+		enqstmt.setNull(temp_index, OracleTypes.STRUCT, "SYS.AQ$_SIG_PROP");
 	  }
           temp_index ++;
 
-          ((PreparedStatement)enqstmt).setString(temp_index, transfxm);
+          enqstmt.setString(temp_index, transfxm);
 
 	}
 
       // execute the enqueue statement
-      ((PreparedStatement)enqstmt).executeQuery();
+      enqstmt.executeQuery();
 
       // This must read the same out parameter registered before execution: 16 for ADT messages, 17
       // for the others.
       if (message instanceof AQjmsAdtMessage)
       {
-        msgid = ((CallableStatement)enqstmt).getBytes(16);
+        msgid = enqstmt.getBytes(16);
       }
       else
       {
-        msgid = ((CallableStatement)enqstmt).getBytes(17);
+        msgid = enqstmt.getBytes(17);
       }
 
        AQjmsMessage qm = (AQjmsMessage)message;
@@ -1059,7 +1056,7 @@ private static void convertHeaders(Message nMsg, Message m)
     if (topic == null)
     {
       if (prod_dest != null
-          && ((AQjmsDestination)prod_dest).getTopicName() != null)
+          && prod_dest.getTopicName() != null)
 	    dest = prod_dest;
 	  else
 	  {
@@ -1268,7 +1265,7 @@ private static void convertHeaders(Message nMsg, Message m)
     if (queue == null)
     {
       if (prod_dest != null
-          && ((AQjmsDestination)prod_dest).getQueueName() != null)
+          && prod_dest.getQueueName() != null)
       {
         AQjmsOracleDebug.trace(5, 
                                "AQjmsProducer.send",
