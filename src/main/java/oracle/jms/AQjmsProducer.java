@@ -476,7 +476,7 @@ private static void convertHeaders(Message nMsg, Message m)
 
       if (target_oci)
 	{
-	  long[] oracle_jdbc_Connection = jms_sess.getOCIHandles();
+	  long[] oci_handles = jms_sess.getOCIHandles();
 	  // This index tells the native call the body kind: 0 text, 1 bytes, 2 stream, 3 map, 4
 	  // object.
 	  int idx = 0;
@@ -502,7 +502,7 @@ private static void convertHeaders(Message nMsg, Message m)
           synchronized (jms_sess)
 	  {
 	    ocienq(qname, message, idx, mesg_ADT, priority, msgstate, ttl_secs, 
-                   recp, oracle_jdbc_Connection, jms_sess.oci_aq_cntxt, transfxm);
+                   recp, oci_handles, jms_sess.oci_aq_cntxt, transfxm);
 	  }
 
 	  AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", 
@@ -934,7 +934,7 @@ private static void convertHeaders(Message nMsg, Message m)
                              int msgstate, 
                              long timeout, 
                              AQjmsAgent[] recp, 
-                             long[] oci_circuit, 
+                             long[] oci_handles, 
                              long oci_aq_cntxt, 
                              String transfxm)
     throws Exception;
