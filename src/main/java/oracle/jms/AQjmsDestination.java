@@ -324,12 +324,8 @@ public class AQjmsDestination implements Queue, Topic, Referenceable,
    */
   public Reference getReference()
   {
-    Reference ref;
-
-    ref = new Reference("oracle.jms.AQjmsDestination", 
+    return new Reference("oracle.jms.AQjmsDestination", 
       "oracle.jms.AQjmsDestinationFactory", null);
-
-    return ref;
   }
 
   /**

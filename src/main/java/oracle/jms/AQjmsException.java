@@ -68,7 +68,6 @@ public class AQjmsException extends JMSException
 
  public String getAllStackTracesString()
  {
-    String         trace;
     StringWriter   strWriter = new StringWriter();
     PrintWriter    prWriter  = new PrintWriter(strWriter);
 
@@ -86,9 +85,7 @@ public class AQjmsException extends JMSException
           linkedExcp.printStackTrace(prWriter);
        }
      }
-    trace = strWriter.toString();
-
-    return trace;
+    return strWriter.toString();
  }
 
  public int getErrorNumber()

@@ -225,7 +225,6 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
    */
   public void run()
   {
-    int c_num = 0;
                                                                                                    
     while (!m_stop)
     {

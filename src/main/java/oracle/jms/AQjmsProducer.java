@@ -80,7 +80,6 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher {
   boolean checkMessageType(AQjmsDestination dest, Message message) 
     throws JMSException
   {
-    boolean stype = false;
     AQjmsOracleDebug.trace(5, 
                            "AQjmsProducer.checkMessageType",
                            "adt_type: " + dest.getAdtType());
@@ -142,7 +141,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher {
     else
 	  AQjmsError.throwEx(108, message.getClass().getName(), dest.getAdtType());
 
-    return stype;
+    return false;
   }
 
 
@@ -760,9 +759,7 @@ private static void convertHeaders(Message nMsg, Message m)
         msgid = enqstmt.getBytes(17);
       }
 
-       AQjmsMessage qm = (AQjmsMessage)message;
-
-      qm.setJMSMessageID(msgid);
+      ((AQjmsMessage)message).setJMSMessageID(msgid);
       }
 
       // write the lob - for text, bytes, stream, map and object
