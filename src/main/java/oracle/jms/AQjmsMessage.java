@@ -43,7 +43,7 @@ public abstract class AQjmsMessage implements Message
   private int delivery_mode = DeliveryMode.PERSISTENT;
   private boolean redelivered;
   private long expiration;
-  private int priority = 4;
+  private int priority = DEFAULT_PRIORITY;
   private Hashtable properties = new Hashtable();
   private AQjmsMessageHeaderExt header = new AQjmsMessageHeaderExt();
   private int delay;

@@ -61,7 +61,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher {
     // mode or 1 otherwise.
     del_mode = DeliveryMode.PERSISTENT;
     if (AQjmsConstants.isJ2eeCompliant())
-      m_priority = 4;
+      m_priority = Message.DEFAULT_PRIORITY;
 	else
       m_priority = 1;
     m_timetolive = -1;
